@@ -1,12 +1,10 @@
 package com.zalnozo.flashalert;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.zalnozo.flashalert.Phone.battery;
+import static com.zalnozo.flashalert.Phone.cameras;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.camera2.CameraManager;
 import android.view.View;
 
 import com.zalnozo.flashalert.activites.MainActivity;
@@ -15,10 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.FileOutputStream;
 
@@ -33,12 +29,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-		shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-		shadowOf(cameraManager).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
-		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra("level", 80).putExtra("scale", 100));
+		cameras(2);
+		battery(80);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View screen = activity.getWindow().getDecorView();
