@@ -28,7 +28,9 @@ public class FlashManager implements Runnable {
 	 * True while idle. run() clears it on entry and sets it again on exit, and stop() sets it to
 	 * end a running loop.
 	 */
-	private boolean mFinished = true;
+	private volatile boolean mFinished = true;
+	/** Counts the runs, so a loop that a newer run() has replaced ends on its next check. */
+	private volatile int mRunId;
 	public volatile boolean done = true;
 	private int time_on = 200;
 	private int time_off = 200;
@@ -132,9 +134,10 @@ public class FlashManager implements Runnable {
 	@Override
 	public void run() {
 		// A second run() while one is already blinking returns at once, so only one loop drives
-		// the flash.
+		// the flash. A run() after stop() replaces a stopped loop that still sleeps.
 		if (mFinished) {
 			int i = 0;
+			final int runId = ++mRunId;
 			mFinished = false;
 			Logcat.v("Flash run: on " + time_on + " off " + time_off
 					+ " repeat " + repeat);
@@ -144,19 +147,23 @@ public class FlashManager implements Runnable {
 			// A repeat of 0 means blink until stop() is called. Otherwise it blinks at most repeat
 			// cycles, e.g. 3 cycles of 200 ms on and 200 ms off last about 1200 ms.
 			if (repeat == 0) {
-				while (!mFinished) {
+				while (!mFinished && runId == mRunId) {
 					turnOnFlash(flashModule);
 					SystemClock.sleep(time_on);
 					turnOffFlash(flashModule);
 					SystemClock.sleep(time_off);
 				}
 			} else {
-				for (; i < repeat && !mFinished; i++) {
+				for (; i < repeat && !mFinished && runId == mRunId; i++) {
 					turnOnFlash(flashModule);
 					SystemClock.sleep(time_on);
 					turnOffFlash(flashModule);
 					SystemClock.sleep(time_off);
 				}
+			}
+			// A replaced loop leaves the torch and the camera to the newer one.
+			if (runId != mRunId) {
+				return;
 			}
 			// Leaves the torch dark however the loop ended, including a stop() that lands between
 			// on and off.
@@ -175,7 +182,10 @@ public class FlashManager implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			mFinished = true;
+			// A run() that began during this cleanup owns the flag.
+			if (runId == mRunId) {
+				mFinished = true;
+			}
 		}
 	}
 
@@ -212,11 +222,13 @@ public class FlashManager implements Runnable {
 
 				// Module 2 drives both cameras, 1 the second id in the list, and any other value
 				// the first id. The second id throws on devices with a single camera; that is
-				// caught below and the flash state stays unchanged.
+				// caught below and the flash state stays unchanged. With module 2 the state is
+				// on once the back torch is lit, even if the second camera has no flash.
 				if (flashModule == 2) {
 					cameraBackId = mCameraManager.getCameraIdList()[0];
 					cameraFrontId = mCameraManager.getCameraIdList()[1];
 					mCameraManager.setTorchMode(cameraBackId, true);
+					isFlashOn = true;
 					mCameraManager.setTorchMode(cameraFrontId, true);
 				} else if (flashModule == 1) {
 					cameraFrontId = mCameraManager.getCameraIdList()[1];
@@ -264,6 +276,7 @@ public class FlashManager implements Runnable {
 					cameraBackId = mCameraManager.getCameraIdList()[0];
 					cameraFrontId = mCameraManager.getCameraIdList()[1];
 					mCameraManager.setTorchMode(cameraBackId, false);
+					isFlashOn = false;
 					mCameraManager.setTorchMode(cameraFrontId, false);
 				} else if (flashModule == 1) {
 					cameraFrontId = mCameraManager.getCameraIdList()[1];

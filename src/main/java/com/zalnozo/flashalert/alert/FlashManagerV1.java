@@ -22,7 +22,9 @@ public class FlashManagerV1 implements Runnable {
 	private Parameters params;
 	private boolean isFlashOn = false;
 	public static FlashManagerV1 instance;
-	private boolean mFinished = true;
+	private volatile boolean mFinished = true;
+	/** Counts the runs, so a loop that a newer run() has replaced ends on its next check. */
+	private volatile int mRunId;
 	public volatile boolean done = true;
 	private int time_on = 200;
 	private int time_off = 200;
@@ -111,6 +113,7 @@ public class FlashManagerV1 implements Runnable {
 	public void run() {
 		if (mFinished) {
 			int i = 0;
+			final int runId = ++mRunId;
 			mFinished = false;
 			Logcat.v("Flash run: on " + time_on + " off " + time_off
 					+ " repeat " + repeat);
@@ -122,19 +125,23 @@ public class FlashManagerV1 implements Runnable {
 			if (repeat == 0) {
 				// A repeat of 0 loops until stop(). A positive repeat caps the number of on/off
 				// cycles.
-				while (!mFinished) {
+				while (!mFinished && runId == mRunId) {
 					turnOnFlash();
 					SystemClock.sleep(time_on);
 					turnOffFlash();
 					SystemClock.sleep(time_off);
 				}
 			} else {
-				for (; i < repeat && !mFinished; i++) {
+				for (; i < repeat && !mFinished && runId == mRunId; i++) {
 					turnOnFlash();
 					SystemClock.sleep(time_on);
 					turnOffFlash();
 					SystemClock.sleep(time_off);
 				}
+			}
+			// A replaced loop leaves the torch and the camera to the newer one.
+			if (runId != mRunId) {
+				return;
 			}
 			// Forces the flash off before the camera is released, whichever way the loop ended.
 			turnOffFlash();
@@ -150,7 +157,10 @@ public class FlashManagerV1 implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			mFinished = true;
+			// A run() that began during this cleanup owns the flag.
+			if (runId == mRunId) {
+				mFinished = true;
+			}
 		}
 	}
 
