@@ -2,6 +2,7 @@ package com.zalnozo.flashalert.activites;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -120,9 +121,11 @@ public class ManageAppActivity extends Activity {
                 }
                 appsAdapter.notifyDataSetChanged();
 
-                // The selection is rebuilt from every row instead of being patched, so it always
-                // matches what the list shows.
-                selectedAppsList.clear();
+                // Every listed app's entry is rebuilt from its row, so it matches what the list
+                // shows; saved apps whose rows are still loading keep their entries.
+                for (ApplicationInfoToShow infoToShow : appsListShow) {
+                    selectedAppsList.remove(infoToShow.toApplicationInfo());
+                }
                 Iterator<ApplicationInfoToShow> iterator = appsListShow.iterator();
                 while (iterator.hasNext()) {
                     ApplicationInfoToShow infoToShow = iterator.next();
@@ -183,8 +186,8 @@ public class ManageAppActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void goAccessibility() {
         Intent intent;
-        // If the notification listener intent cannot be built, the accessibility settings screen
-        // is opened instead.
+        // If no screen shows the notification listener settings, the accessibility settings
+        // screen is opened instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
@@ -194,7 +197,11 @@ public class ManageAppActivity extends Activity {
         } else {
             intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         }
-        startActivityForResult(intent, 0);
+        try {
+            startActivityForResult(intent, 0);
+        } catch (ActivityNotFoundException ex) {
+            startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 0);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import static com.zalnozo.flashalert.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -103,6 +104,23 @@ public class ManageAppActivityTest {
 		assertEquals("", text(a, R.id.tvCount));
 		assertNull(a.getSharedPreferences("data1", 0).getString("apps_list_2", null));
 		assertTrue(NotificationService.appList.isEmpty());
+	}
+
+	@Test
+	public void tapWhileLoadingKeepsSavedAppsNotYetListed() {
+		prefs().saveAppList(new ArrayList<>(Arrays.asList(new ApplicationInfo("Chat", "com.chat"))));
+		ManageAppActivity a = Robolectric.buildActivity(ManageAppActivity.class).create().get();
+		while (list(a).getCount() == 0) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(1, list(a).getCount());
+
+		tap(a, "Mail");
+		assertEquals(Arrays.asList(new ApplicationInfo("Chat", "com.chat"), new ApplicationInfo("Mail", "com.mail")),
+				prefs().getAppList());
+		idle();
+		assertEquals(R.drawable.ic_check_box_white_24dp, checkBox(a, "Chat"));
+		assertEquals("2", text(a, R.id.tvCount));
 	}
 
 	@Test
