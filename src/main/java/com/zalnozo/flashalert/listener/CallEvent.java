@@ -28,6 +28,8 @@ public class CallEvent extends BroadcastReceiver {
 
 	private AudioManager        am;
 	private int mBattery;
+	/** The listener of the latest broadcast; each broadcast replaces the one before. */
+	private static PhoneStateListener phoneStateListener;
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
@@ -40,8 +42,12 @@ public class CallEvent extends BroadcastReceiver {
 			mBattery = getBatteryLevel(context);
 			Log.d("TEST", "PHONE batery: " + mBattery + " " + sharePreferenceUtils.getBattery());
 			final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			// A new listener is registered on every phone state broadcast.
-			telephonyManager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+			// Each phone state broadcast registers a new listener in place of the last one.
+			if (phoneStateListener != null) {
+				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
+			phoneStateListener = new MyPhoneStateListener();
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.zalnozo.flashalert.service;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -206,7 +207,7 @@ public class AccessService extends AccessibilityService{
 
     /**
      * True only if accessibility is on and the enabled-service list, split on ':', contains the
-     * hard-coded component name, compared case-insensitively.
+     * component name of this service, compared case-insensitively.
      */
     public static boolean isAccessibilitySettingsOn(Context mContext) {
         int accessibilityEnabled = 0;
@@ -237,7 +238,7 @@ public class AccessService extends AccessibilityService{
                     String accessabilityService = splitter.next();
 
                     Log.v(TAG, "-------------- > accessabilityService :: " + accessabilityService);
-                    if (accessabilityService.equalsIgnoreCase("com.mytest.accessibility/com.mytest.accessibility.MyAccessibilityService"))
+                    if (accessabilityService.equalsIgnoreCase(new ComponentName(mContext, AccessService.class).flattenToString()))
                     {
                         Log.v(TAG, "We've found the correct setting - accessibility is switched on!");
                         return true;

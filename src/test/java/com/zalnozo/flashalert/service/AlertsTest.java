@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Process;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -16,6 +18,7 @@ import android.view.accessibility.AccessibilityEvent;
 import com.zalnozo.flashalert.Phone;
 import com.zalnozo.flashalert.alert.FlashManager;
 import com.zalnozo.flashalert.datamodel.ApplicationInfo;
+import com.zalnozo.flashalert.listener.CallEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +62,7 @@ public class AlertsTest {
 		idle();
 	}
 
-	/** Registers CallEvent's call-state listener; every further broadcast would add another. */
+	/** Registers CallEvent's call-state listener in place of any earlier one. */
 	private void phoneState() {
 		app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idle();
@@ -196,6 +199,13 @@ public class AlertsTest {
 		followsRules(call);
 		prefs().setCall(false);
 		assertFalse(flashes(call));
+
+		// as on a phone, a later broadcast reaches a new receiver, whose listener and battery
+		// reading replace the earlier ones
+		prefs().setCall(true);
+		battery(20);
+		new CallEvent().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		assertFalse(flashes(call));
 	}
 
 	@Test
@@ -209,6 +219,17 @@ public class AlertsTest {
 	public void notificationServiceFollowsRules() {
 		NotificationService service = notificationService();
 		followsRules(() -> service.onNotificationPosted(posted(PICKED)));
+	}
+
+	@Test
+	public void accessibilitySettingListsThisService() {
+		ContentResolver resolver = app().getContentResolver();
+		Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+		Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				"com.other/com.other.Reader:" + app().getPackageName() + "/" + AccessService.class.getName());
+		assertTrue(AccessService.isAccessibilitySettingsOn(app()));
+		Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+		assertFalse(AccessService.isAccessibilitySettingsOn(app()));
 	}
 
 	@Test
