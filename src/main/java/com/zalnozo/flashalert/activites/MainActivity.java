@@ -308,13 +308,13 @@ public class MainActivity extends Activity {
         int startDnd = sharePreferenceUtils.getDNDStartTime();
         // Splits the stored value into hour and minute, e.g. 2230 gives hour 22 and minute 30,
         // displayed as "22:30".
-        int hourStart = (int) (startDnd / 100);
-        int minuteStart = (int) (startDnd % 100);
+        int hourStart = startDnd / 100;
+        int minuteStart = startDnd % 100;
         tvDNDStartSecond.setText(String.format("%02d", hourStart) + ":" + String.format("%02d", minuteStart));
 
         int stopDnd = sharePreferenceUtils.getDNDStopTime();
-        int hourStop = (int) (stopDnd / 100);
-        int minuteStop = (int) (stopDnd % 100);
+        int hourStop = stopDnd / 100;
+        int minuteStop = stopDnd % 100;
         tvDNDStopSecond.setText(String.format("%02d", hourStop) + ":" + String.format("%02d", minuteStop));
 
         // The state is applied before the listener is attached, so restoring it does not write
@@ -434,8 +434,8 @@ public class MainActivity extends Activity {
                     break;
                 case R.id.rl_DND_start:
                     int startDnd = sharePreferenceUtils.getDNDStartTime();
-                    int hourStart = (int) (startDnd / 100);
-                    int minuteStart = (int) (startDnd % 100);
+                    int hourStart = startDnd / 100;
+                    int minuteStart = startDnd % 100;
                     // The picker opens at the saved start time. The chosen time is stored as
                     // hour*100+minute, e.g. 07:05 is stored as 705.
                     TimePickerDialog mTimePicker = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
@@ -452,8 +452,8 @@ public class MainActivity extends Activity {
                     break;
                 case R.id.rl_DND_stop:
                     int stopDnd = sharePreferenceUtils.getDNDStopTime();
-                    int hourStop = (int) (stopDnd / 100);
-                    int minuteStop = (int) (stopDnd % 100);
+                    int hourStop = stopDnd / 100;
+                    int minuteStop = stopDnd % 100;
                     // Works the same way as the start picker, but for the stop time.
                     TimePickerDialog mTimePickerStop = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override

@@ -15,8 +15,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,8 +70,8 @@ public class ManageAppActivity extends Activity {
         pre = getSharedPreferences("data1", Context.MODE_PRIVATE);
         editor = pre.edit();
 
-        ((LinearLayout) findViewById(R.id.manage_app_title_container_up)).setOnClickListener(onClick);
-        ((FrameLayout) findViewById(R.id.manage_app_active_container)).setOnClickListener(onClick);
+        findViewById(R.id.manage_app_title_container_up).setOnClickListener(onClick);
+        findViewById(R.id.manage_app_active_container).setOnClickListener(onClick);
         tvCount = (TextView) findViewById(R.id.tvCount);
         tvActiveTitle = (TextView) findViewById(R.id.manage_app_active_text_title);
         tvActiveStatus = (TextView) findViewById(R.id.manage_app_active_text_status);
@@ -273,7 +271,7 @@ public class ManageAppActivity extends Activity {
             }
 
             PackageManager packageManager = getApplicationContext().getPackageManager();
-            List<ResolveInfo> apps = new ArrayList<>();
+            List<ResolveInfo> apps;
             Intent i = new Intent(Intent.ACTION_MAIN, null);
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             // Only activities in the launcher category are listed; an app with several launcher

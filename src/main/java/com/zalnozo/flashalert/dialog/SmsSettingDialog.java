@@ -196,9 +196,9 @@ public class SmsSettingDialog extends Dialog {
 		// Inverse of the 50 ms mapping: a stored 250 ms gives progress 4. A stored value not
 		// divisible by 50 is truncated by integer division, while the label below shows the raw
 		// stored value.
-		sbOnLength.setProgress((int) ((settingActivity.getSharePreferenceUtils().getSMSOnLength() / 50) - 1));
+		sbOnLength.setProgress((settingActivity.getSharePreferenceUtils().getSMSOnLength() / 50) - 1);
 
-		sbOffLength.setProgress((int) ((settingActivity.getSharePreferenceUtils().getSMSOffLength() / 50) - 1));
+		sbOffLength.setProgress((settingActivity.getSharePreferenceUtils().getSMSOffLength() / 50) - 1);
 
 		sbTimes.setProgress(settingActivity.getSharePreferenceUtils().getTimes() - 1);
 
