@@ -119,7 +119,7 @@ public class FlashManagerV1 implements Runnable {
 					+ " repeat " + repeat);
 			// Levels 23 and below use the legacy Camera API and hold the camera for the whole run.
 			// Higher levels use CameraManager torch mode and open no camera.
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				getCamera();
 			}
 			if (repeat == 0) {
@@ -171,7 +171,7 @@ public class FlashManagerV1 implements Runnable {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
 			if (camera == null || params == null) {
 				Logcat.v("camera on == null");
@@ -208,7 +208,7 @@ public class FlashManagerV1 implements Runnable {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
 			if (camera == null || params == null) {
 				Logcat.v("camera off == null");

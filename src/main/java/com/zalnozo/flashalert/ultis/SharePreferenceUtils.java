@@ -27,7 +27,7 @@ public class SharePreferenceUtils {
 	private SharePreferenceUtils(Context context) {
 		this.mContext = context;
 		// Multi-process mode lets the service processes read values written by the UI process.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			pre = mContext.getSharedPreferences(KEY_DATA, Context.MODE_MULTI_PROCESS);
 		} else {
 			pre = mContext.getSharedPreferences(KEY_DATA, Context.MODE_PRIVATE);
