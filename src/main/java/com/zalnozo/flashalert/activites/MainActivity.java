@@ -215,10 +215,6 @@ public class MainActivity extends Activity {
         tvManageApp.setTypeface(type_Roboto_Regular);
         tvBattery.setTypeface(type_Roboto_Regular);
         tvBatteryPercent.setTypeface(type_Roboto_Regular);
-        tvBattery.setTypeface(type_Roboto_Regular);
-        tvBatteryPercent.setTypeface(type_Roboto_Regular);
-        tvBattery.setTypeface(type_Roboto_Regular);
-        tvBatteryPercent.setTypeface(type_Roboto_Regular);
 
         ivFlashOnOff = (SwitchCompat) findViewById(R.id.ivFlashOnOff);
         ivCallOnOff = (SwitchCompat) findViewById(R.id.ivCallOnOff);
@@ -659,7 +655,6 @@ public class MainActivity extends Activity {
         TextView tvRateContent = (TextView) dialog.findViewById(R.id.tvRateContent);
         tvRateContent.setTypeface(type_Roboto_Regular);
 
-        final Dialog dialogToDismiss = dialog;
         btnUninstall.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -667,14 +662,14 @@ public class MainActivity extends Activity {
                 // The uninstall request is sent before the dialog is dismissed. result picks which
                 // packages are targeted.
                 uninstallApp(result);
-                dialogToDismiss.dismiss();
+                dialog.dismiss();
             }
         });
         btnCancle.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                dialogToDismiss.dismiss();
+                dialog.dismiss();
             }
         });
         dialog.show();

@@ -82,7 +82,7 @@ public class CallSettingDialog extends Dialog {
 
 		// Stops any test blink when the dialog closes, so the shared flash loop does not keep
 		// running after the dialog is gone.
-		OnCancelListener onCancle = new OnCancelListener() {
+		setOnCancelListener(new OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface arg0) {
@@ -90,9 +90,7 @@ public class CallSettingDialog extends Dialog {
 					nf.stop();
 
 			}
-		};
-
-		setOnCancelListener(onCancle);
+		});
 		setOnDismissListener(new OnDismissListener() {
 
 			@Override

@@ -142,8 +142,7 @@ public class AccessService extends AccessibilityService{
                                             sharePreferenceUtils.getTimes(), false);
                                     // The flash runs on its own thread so the accessibility
                                     // callback returns at once.
-                                    Thread flash = new Thread(flashManager);
-                                    flash.start();
+                                    new Thread(flashManager).start();
                                 }
                             }
                         }

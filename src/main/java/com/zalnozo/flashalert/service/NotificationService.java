@@ -114,8 +114,7 @@ import java.util.Calendar;
 									pre.getSMSOnLength(),
 									pre.getSMSOffLength(),
 									pre.getTimes(), false);
-							Thread flash = new Thread(flashManager);
-							flash.start();
+							new Thread(flashManager).start();
 						}
 					}
 				}
