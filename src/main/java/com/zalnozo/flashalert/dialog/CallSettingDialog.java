@@ -27,7 +27,7 @@ public class CallSettingDialog extends Dialog {
 	private SeekBar sbOnLength;
 	private SeekBar sbOffLength;
 
-	private FlashManager nf;
+	private FlashManager flashManager;
 
 	public CallSettingDialog(MainActivity activity, int theme) {
 		super(activity, theme);
@@ -86,8 +86,8 @@ public class CallSettingDialog extends Dialog {
 
 			@Override
 			public void onCancel(DialogInterface arg0) {
-				if (nf != null)
-					nf.stop();
+				if (flashManager != null)
+					flashManager.stop();
 
 			}
 		});
@@ -95,8 +95,8 @@ public class CallSettingDialog extends Dialog {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (nf != null)
-					nf.stop();
+				if (flashManager != null)
+					flashManager.stop();
 			}
 		});
 
@@ -115,34 +115,34 @@ public class CallSettingDialog extends Dialog {
 				settingActivity.getSharePreferenceUtils().setCallOffLength(
 						50 * (sbOffLength.getProgress()+1));
 				dismiss();
-				if (nf != null)
-					nf.stop();
+				if (flashManager != null)
+					flashManager.stop();
 				break;
 			case R.id.call_setting_bt_cancel:
 				dismiss();
-				if (nf != null)
-					nf.stop();
+				if (flashManager != null)
+					flashManager.stop();
 				break;
 			case R.id.call_setting_bt_test:
 
-				// nf doubles as the toggle state. When it is non-null a test blink is running, and
-				// 0 repeats makes it blink until stopped.
-				if (nf == null) {
+				// flashManager doubles as the toggle state. When it is non-null a test blink is
+				// running, and 0 repeats makes it blink until stopped.
+				if (flashManager == null) {
 					btTest.setText(settingActivity.getResources().getString(R.string.test_off));
-					nf = FlashManager.getInstance(settingActivity,
+					flashManager = FlashManager.getInstance(settingActivity,
 							(sbOnLength.getProgress() +1)* 50,
 							(sbOffLength.getProgress() +1)* 50, 0, false);
-					new Thread(nf).start();
+					new Thread(flashManager).start();
 				} else {
 					
 					btTest.setText(settingActivity.getResources().getString(R.string.test_on));
 					
-					if (nf.isRunning()) {
-						nf.stop();
+					if (flashManager.isRunning()) {
+						flashManager.stop();
 					}
-					// Clearing nf makes the next press start a fresh test, and seek bar moves then
-					// stop updating the running loop.
-					nf = null;
+					// Clearing flashManager makes the next press start a fresh test, and seek bar
+					// moves then stop updating the running loop.
+					flashManager = null;
 					
 				}
 
@@ -167,15 +167,15 @@ public class CallSettingDialog extends Dialog {
 			switch (seekBar.getId()) {
 			case R.id.call_setting_onlength_seekbar:
 				// Changes the running test's timing live. The loop reads it at its next sleep.
-				if (nf != null)
-					nf.setTime_on((progress + 1)
+				if (flashManager != null)
+					flashManager.setTime_on((progress + 1)
 							* 50);
 				tvOnLength.setText((progress + 1)	* 50
 						+ " ms");
 				break;
 			case R.id.call_setting_offlength_seekbar:
-				if (nf != null)
-					nf.setTime_off((progress + 1)
+				if (flashManager != null)
+					flashManager.setTime_off((progress + 1)
 							* 50);
 				tvOffLength.setText((progress + 1) * 50
 						+ " ms");
