@@ -233,11 +233,12 @@ public class AccessService extends AccessibilityService{
             if (settingValue != null) {
                 TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
                 splitter.setString(settingValue);
+                String thisService = new ComponentName(mContext, AccessService.class).flattenToString();
                 while (splitter.hasNext()) {
                     String accessabilityService = splitter.next();
 
                     Log.v(TAG, "-------------- > accessabilityService :: " + accessabilityService);
-                    if (accessabilityService.equalsIgnoreCase(new ComponentName(mContext, AccessService.class).flattenToString()))
+                    if (accessabilityService.equalsIgnoreCase(thisService))
                     {
                         Log.v(TAG, "We've found the correct setting - accessibility is switched on!");
                         return true;
